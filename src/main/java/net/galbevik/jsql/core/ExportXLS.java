@@ -42,7 +42,8 @@ public class ExportXLS {
 		int row = 1;
 		while (rs.next()) {  
 			for (int i = 0; i < cols; i++) {  
-				String value = String.valueOf(rs.getObject(i + 1));  
+				Object obj = rs.getObject(i + 1);
+				String value = obj == null ? null : String.valueOf(obj);
 				if (value != null) {  
 					Label label = new Label(i, row, value
 							,format(row));  

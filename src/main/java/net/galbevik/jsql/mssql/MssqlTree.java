@@ -32,15 +32,15 @@ public class MssqlTree {
 				String tableName = rs.getString(1);
 				StringBuffer field = new StringBuffer();
 				field.append(new StringBuffer("[")
-						.append(rs.getString(2)).append("]").toString());
+						.append(rs.getString(3)).append("]").toString());
 				field.append(",");
-				field.append(rs.getString(3));
+				field.append(rs.getString(4));
 				field.append("(");
-				field.append(rs.getInt(4));
+				field.append(rs.getInt(5));
 				field.append(")");
 				field.append(",");
-				field.append("N".equalsIgnoreCase(rs.getString(5)) ? "NULL" : "NOT NULL");
-				if (rs.getInt(6) != 0) {
+				field.append(rs.getInt(6) == 1 ? "NULL" : "NOT NULL");
+				if (rs.getInt(2) != 0) {
 					field.append(",primary");
 				}
 				if (tables.get(tableName) == null) {

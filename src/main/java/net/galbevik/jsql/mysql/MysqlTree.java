@@ -78,10 +78,10 @@ public class MysqlTree {
 				field.append(",");
 				field.append(rs.getString("DATA_TYPE"));
 				field.append(",");
-				// Takes the text between the first "(" and the last character, so varchar(32)
-				// gives 32.
-				field.append(columnType.substring(
-						columnType.indexOf("(") + 1, columnType.length() - 1));
+				// Takes the text between "(" and ")", so varchar(32) gives 32, and text
+				// gives an empty size.
+				field.append(columnType.indexOf("(") < 0 ? "" : columnType.substring(
+						columnType.indexOf("(") + 1, columnType.indexOf(")")));
 				field.append(",");
 				// 0 marks a NOT NULL column.
 				field.append("NO".equalsIgnoreCase(rs.getString("IS_NULLABLE")) ? 0

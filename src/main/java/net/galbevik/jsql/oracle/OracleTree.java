@@ -47,8 +47,8 @@ public class OracleTree {
 				field.append(rs.getInt(4));
 				field.append(")");
 				field.append(",");
-				field.append("N".equalsIgnoreCase(rs.getString(5)) ? "NULL"
-						: "NOT NULL");
+				field.append("N".equalsIgnoreCase(rs.getString(5)) ? "NOT NULL"
+						: "NULL");
 				if (rs.getString(6) != null) {
 					field.append(",primary");// 表示为主键
 				}
