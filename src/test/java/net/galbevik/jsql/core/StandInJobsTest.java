@@ -46,23 +46,23 @@ public class StandInJobsTest {
 						+ ",('F_DOUBLE','FUNCTION',1,'FUNCTION F_DOUBLE RETURN NUMBER AS BEGIN RETURN 2; END;\n')");
 	}
 
-	@Test
-	public void mssqlVersion() throws Exception {
-		DbFactory df = open("jsql_mssql", 0, PASSWORD);
+	/** Checks the version job, then the tree keys in the order of TREE_KEYS. */
+	private static void assertVersionAndTree(String dbname, int dbtype, String... expected) {
+		DbFactory df = open(dbname, dbtype, PASSWORD);
 		assertTrue(df.getDb().getDbversion(), df.getDb().getDbversion().contains("MariaDB"));
 		assertTrue(df.getResult().isEmpty());
+		HashMap tree = new DbTree(df).getTreeMap();
+		for (int i = 0; i < TREE_KEYS.length; i++) {
+			assertEquals(TREE_KEYS[i], expected[i], String.valueOf(tree.get(TREE_KEYS[i])));
+		}
 	}
 
+	private static final String[] TREE_KEYS = {"tables", "indexs", "views", "triggers", "procs", "funcs", "errmsg"};
+
 	@Test
-	public void mssqlTree() {
-		HashMap tree = new DbTree(open("jsql_mssql", 0, PASSWORD)).getTreeMap();
-		assertEquals("{users=[[id],int(10),NOT NULL,primary, [note],varchar(50),NULL]}", tree.get("tables").toString());
-		assertEquals("[IX_note(users[note],DESC), PK_users(users[id],ASC)]", tree.get("indexs").toString());
-		assertEquals("[v_users]", tree.get("views").toString());
-		assertEquals("[trg_users]", tree.get("triggers").toString());
-		assertEquals("[p_count]", tree.get("procs").toString());
-		assertEquals("[f_double]", tree.get("funcs").toString());
-		assertEquals("[]", tree.get("errmsg").toString());
+	public void mssqlVersionAndTree() {
+		assertVersionAndTree("jsql_mssql", 0, "{users=[[id],int(10),NOT NULL,primary, [note],varchar(50),NULL]}",
+				"[IX_note(users[note],DESC), PK_users(users[id],ASC)]", "[v_users]", "[trg_users]", "[p_count]", "[f_double]", "[]");
 	}
 
 	@Test
@@ -75,22 +75,9 @@ public class StandInJobsTest {
 	}
 
 	@Test
-	public void oracleVersion() {
-		DbFactory df = open("jsql_oracle", 2, PASSWORD);
-		assertTrue(df.getDb().getDbversion(), df.getDb().getDbversion().contains("MariaDB"));
-		assertTrue(df.getResult().isEmpty());
-	}
-
-	@Test
-	public void oracleTree() {
-		HashMap tree = new DbTree(open("jsql_oracle", 2, PASSWORD)).getTreeMap();
-		assertEquals("{USERS=[[ID],NUMBER(22),NOT NULL,primary, [NOTE],VARCHAR2(50),NULL]}", tree.get("tables").toString());
-		assertEquals("[PK_USERS(USERS[ID],ASC)]", tree.get("indexs").toString());
-		assertEquals("[V_USERS]", tree.get("views").toString());
-		assertEquals("[TRG_USERS]", tree.get("triggers").toString());
-		assertEquals("[P_COUNT]", tree.get("procs").toString());
-		assertEquals("[F_DOUBLE]", tree.get("funcs").toString());
-		assertEquals("[]", tree.get("errmsg").toString());
+	public void oracleVersionAndTree() {
+		assertVersionAndTree("jsql_oracle", 2, "{USERS=[[ID],NUMBER(22),NOT NULL,primary, [NOTE],VARCHAR2(50),NULL]}",
+				"[PK_USERS(USERS[ID],ASC)]", "[V_USERS]", "[TRG_USERS]", "[P_COUNT]", "[F_DOUBLE]", "[]");
 	}
 
 	@Test
