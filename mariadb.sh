@@ -14,7 +14,7 @@ if [ ! -x /usr/sbin/mariadbd ]; then
 fi
 if ! mariadb-admin ping >/dev/null 2>&1; then
 	mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
-	(setsid mariadbd-safe --user=mysql --port="$JSQL_PORT" >/dev/null 2>&1 &)
+	(setsid mariadbd --user=mysql --port="$JSQL_PORT" >/dev/null 2>&1 &)
 	for i in $(seq 60); do mariadb-admin ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 mariadb <<SQL
