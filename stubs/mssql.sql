@@ -3,7 +3,7 @@
 -- columns and the one function that MssqlTree and MssqlExport query; MariaDB answers
 -- SELECT @@VERSION itself. The rows are put in by whoever uses it.
 CREATE TABLE sysobjects (id INT PRIMARY KEY, name VARCHAR(128), xtype CHAR(2), type CHAR(2), status INT DEFAULT 0);
-CREATE TABLE syscomments (id INT, text TEXT);
+CREATE TABLE syscomments (id INT, colid INT, text TEXT);
 CREATE TABLE syscolumns (id INT, colid INT, colorder INT, name VARCHAR(128), xtype INT, prec INT, isnullable INT);
 CREATE TABLE systypes (xusertype INT PRIMARY KEY, name VARCHAR(128));
 CREATE TABLE sysconstraints (id INT, colid INT, constid INT);

@@ -91,10 +91,10 @@ public class DbFactory {
 		String split = ";";
 		if ((sqltext.toUpperCase().indexOf("DELIMITER") != -1)) {
 			String splitStr = sqltext.substring(sqltext.toUpperCase().indexOf("DELIMITER") + 9);
-			if (splitStr.indexOf("\r\n") > 0) {
-				split = splitStr.substring(0, splitStr.indexOf("\r\n")).trim();
+			if (splitStr.indexOf("\n") > 0) {
+				split = splitStr.substring(0, splitStr.indexOf("\n")).trim();
 			}
-			sqltext = sqltext.replaceAll("DELIMITER", "").trim();
+			sqltext = sqltext.replaceAll("(?i)DELIMITER", "").trim();
 			skipsplit = "false";
 		}
 		if (split.length() > 1) {

@@ -17,49 +17,49 @@ public class MssqlExport {
 			if ("exportView".equals(action)) {
 				String sqlStr = new StringBuffer("select text from syscomments a") 
 						.append(" join sysobjects b on a.id=b.id and b.type='V'") 
-						.append(" where name=?") 
+						.append(" where name=? order by a.colid") 
 						.toString();
 				PreparedStatement pstmt = this.df.getPstmt(sqlStr);
 				pstmt.setString(1, name);
 				ResultSet rs = pstmt.executeQuery();
-				if (rs.next()) {
-					objcetSource = rs.getString(1);
+				while (rs.next()) {
+					objcetSource = new StringBuffer(objcetSource).append(rs.getString(1)).toString();
 				}
 				rs.close();
 			} else if ("exportTrigger".equals(action)) {
 				String sqlStr = new StringBuffer("select text from syscomments a") 
 						.append(" join sysobjects b on a.id=b.id and b.type='TR'") 
-						.append(" where name=?") 
+						.append(" where name=? order by a.colid") 
 						.toString();
 				PreparedStatement pstmt = this.df.getPstmt(sqlStr);
 				pstmt.setString(1, name);
 				ResultSet rs = pstmt.executeQuery();
-				if (rs.next()) {
-					objcetSource = rs.getString(1);
+				while (rs.next()) {
+					objcetSource = new StringBuffer(objcetSource).append(rs.getString(1)).toString();
 				}
 				rs.close();
 			} else if ("exportProcdure".equals(action)) {
 				String sqlStr = new StringBuffer("select text from syscomments a") 
 						.append(" join sysobjects b on a.id=b.id and b.type='P'") 
-						.append(" where name=?") 
+						.append(" where name=? order by a.colid") 
 						.toString();
 				PreparedStatement pstmt = this.df.getPstmt(sqlStr);
 				pstmt.setString(1, name);
 				ResultSet rs = pstmt.executeQuery();
-				if (rs.next()) {
-					objcetSource = rs.getString(1);
+				while (rs.next()) {
+					objcetSource = new StringBuffer(objcetSource).append(rs.getString(1)).toString();
 				}
 				rs.close();
 			} else if ("exportFunction".equals(action)) {
 				String sqlStr = new StringBuffer("select text from syscomments a") 
 						.append(" join sysobjects b on a.id=b.id and b.type='FN'") 
-						.append(" where name=?") 
+						.append(" where name=? order by a.colid") 
 						.toString();
 				PreparedStatement pstmt = this.df.getPstmt(sqlStr);
 				pstmt.setString(1, name);
 				ResultSet rs = pstmt.executeQuery();
-				if (rs.next()) {
-					objcetSource = rs.getString(1);
+				while (rs.next()) {
+					objcetSource = new StringBuffer(objcetSource).append(rs.getString(1)).toString();
 				}
 				rs.close();
 			}

@@ -46,6 +46,7 @@ public class MysqlTree {
 					comments.put(rs.getString(1), rs.getString(2));
 				}
 			}
+			rs.close();
 		} catch (Exception e) {
 			errmsg.add(new StringBuffer("获取数据表信息出错：<br/>").append(e.toString())
 					.toString());

@@ -35,10 +35,10 @@ public class OracleExport {
 			else if ("exportTrigger".equals(action)) {// 导出触发器
 				String sqlStr = new StringBuffer(
 						"select TEXT from user_source where type='TRIGGER' And NAME='")
-						.append(escapeLiteral(name)).append("'").toString();
+						.append(escapeLiteral(name)).append("' order by LINE").toString();
 				ResultSet rs = (ResultSet) df.getPstmt(sqlStr).executeQuery();
 				// user_source returns one row per source line, starting with "TRIGGER name"
-				// without CREATE. Lines are appended in the order the query returns them.
+				// without CREATE. Lines are appended in LINE order.
 				objcetSource = "CREATE OR REPLACE ";
 				while (rs.next()) {
 					objcetSource = new StringBuffer(objcetSource).append(
@@ -50,7 +50,7 @@ public class OracleExport {
 			else if ("exportProcdure".equals(action)) {// 导出存贮过程
 				String sqlStr = new StringBuffer(
 						"select TEXT from user_source where type='PROCEDURE' And NAME='")
-						.append(escapeLiteral(name)).append("'").toString();
+						.append(escapeLiteral(name)).append("' order by LINE").toString();
 				ResultSet rs = (ResultSet) df.getPstmt(sqlStr).executeQuery();
 				objcetSource = "CREATE OR REPLACE ";
 				while (rs.next()) {
@@ -63,7 +63,7 @@ public class OracleExport {
 			else if ("exportFunction".equals(action)) {// 导出方法函数
 				String sqlStr = new StringBuffer(
 						"select TEXT from user_source where type='FUNCTION' And NAME='")
-						.append(escapeLiteral(name)).append("'").toString();
+						.append(escapeLiteral(name)).append("' order by LINE").toString();
 				ResultSet rs = (ResultSet) df.getPstmt(sqlStr).executeQuery();
 				objcetSource = "CREATE OR REPLACE ";
 				while (rs.next()) {

@@ -30,7 +30,7 @@ public class OracleTree {
 		try {
 			// 表列表,获取表字段信息，主键字段
 			String getTablesSQL = new StringBuffer(
-					"select a.table_name,a.COLUMN_NAME,a.DATA_TYPE,a.DATA_LENGTH,a.NULLABLE,t.CONSTRAINT_NAME from cols a left join (select a.table_name,a.constraint_name,b.COLUMN_NAME from dba_constraints a, dba_cons_columns b where a.CONSTRAINT_TYPE='P' and a.constraint_name=b.constraint_name)t on t.COLUMN_NAME=a.COLUMN_NAME and t.table_name=a.table_name Order by a.table_name,COLUMN_ID")
+					"select a.table_name,a.COLUMN_NAME,a.DATA_TYPE,a.DATA_LENGTH,a.NULLABLE,t.CONSTRAINT_NAME from cols a left join (select a.table_name,a.constraint_name,b.COLUMN_NAME from user_constraints a, user_cons_columns b where a.CONSTRAINT_TYPE='P' and a.constraint_name=b.constraint_name)t on t.COLUMN_NAME=a.COLUMN_NAME and t.table_name=a.table_name Order by a.table_name,COLUMN_ID")
 					.toString();
 			ResultSet rs = (ResultSet) df.getPstmt(getTablesSQL)
 					.executeQuery();
@@ -123,7 +123,7 @@ public class OracleTree {
 
 		List procs = new ArrayList();
 		try {
-			String getProcsSQL = "select OBJECT_NAME from user_procedures order by OBJECT_NAME";
+			String getProcsSQL = "select OBJECT_NAME from user_procedures where OBJECT_TYPE='PROCEDURE' order by OBJECT_NAME";
 			ResultSet rs = (ResultSet) df.getPstmt(getProcsSQL)
 					.executeQuery();
 			while (rs.next()) {

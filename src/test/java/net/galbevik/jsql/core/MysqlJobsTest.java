@@ -88,6 +88,11 @@ public class MysqlJobsTest {
 		assertEquals(Arrays.asList("int_1", "int_2"), Arrays.asList(df.getResult().keySet().toArray()));
 		assertEquals(source, df.getObjcetSource("exportProcdure", "p_count"));
 
+		// lines ended by \n alone
+		df.getResult().clear();
+		df.execute("DELIMITER $$\nCREATE OR REPLACE PROCEDURE p_two() BEGIN SELECT 1; SELECT 2; END$$\n", "false");
+		assertEquals(Arrays.asList("int_1"), Arrays.asList(df.getResult().keySet().toArray()));
+
 		// skipsplit "true" sends the whole text as one statement
 		df.getResult().clear();
 		df.execute("CREATE OR REPLACE PROCEDURE p_two() BEGIN SELECT 1; SELECT 2; END", "true");

@@ -22,23 +22,23 @@ public class StandInJobsTest {
 				"DELETE FROM systypes", "DELETE FROM sysconstraints", "DELETE FROM sysindexes", "DELETE FROM sysindexkeys",
 				"INSERT INTO sysobjects VALUES (1,'users','U','U',0),(2,'PK_users','PK','K',0),(3,'DF_note','D','D',0)"
 						+ ",(4,'v_users','V','V',0),(5,'trg_users','TR','TR',0),(6,'p_count','P','P',0),(7,'f_double','FN','FN',0)",
-				"INSERT INTO syscomments VALUES (4,'CREATE VIEW v_users AS SELECT id FROM users'),(5,'CREATE TRIGGER trg_users')"
-						+ ",(6,'CREATE PROCEDURE p_count AS SELECT 1'),(7,'CREATE FUNCTION f_double')",
+				"INSERT INTO syscomments VALUES (4,2,' WHERE id>0'),(4,1,'CREATE VIEW v_users AS SELECT id FROM users')"
+						+ ",(5,1,'CREATE TRIGGER trg_users'),(6,1,'CREATE PROCEDURE p_count AS SELECT 1'),(7,1,'CREATE FUNCTION f_double')",
 				"INSERT INTO syscolumns VALUES (1,1,1,'id',56,10,0),(1,2,2,'note',167,50,1)",
 				"INSERT INTO systypes VALUES (56,'int'),(167,'varchar')",
 				"INSERT INTO sysconstraints VALUES (1,2,3)",
 				"INSERT INTO sysindexes VALUES (1,1,'PK_users'),(1,2,'IX_note')",
 				"INSERT INTO sysindexkeys VALUES (1,1,1,1,0),(1,2,2,1,1)");
-		run("jsql_oracle", "DELETE FROM cols", "DELETE FROM dba_constraints", "DELETE FROM dba_cons_columns",
+		run("jsql_oracle", "DELETE FROM cols", "DELETE FROM user_constraints", "DELETE FROM user_cons_columns",
 				"DELETE FROM user_views", "DELETE FROM user_ind_columns", "DELETE FROM user_triggers",
 				"DELETE FROM user_procedures", "DELETE FROM user_objects", "DELETE FROM user_source",
 				"INSERT INTO cols VALUES ('USERS','ID','NUMBER',22,'N',1),('USERS','NOTE','VARCHAR2',50,'Y',2)",
-				"INSERT INTO dba_constraints VALUES ('USERS','PK_USERS','P')",
-				"INSERT INTO dba_cons_columns VALUES ('PK_USERS','ID')",
+				"INSERT INTO user_constraints VALUES ('USERS','PK_USERS','P')",
+				"INSERT INTO user_cons_columns VALUES ('PK_USERS','ID')",
 				"INSERT INTO user_views VALUES ('V_USERS','SELECT ID FROM USERS')",
 				"INSERT INTO user_ind_columns VALUES ('PK_USERS','USERS','ID',1,22,0,'ASC')",
 				"INSERT INTO user_triggers VALUES ('TRG_USERS')",
-				"INSERT INTO user_procedures VALUES ('P_COUNT')",
+				"INSERT INTO user_procedures VALUES ('P_COUNT','PROCEDURE'),('F_DOUBLE','FUNCTION')",
 				"INSERT INTO user_objects VALUES ('P_COUNT','PROCEDURE'),('F_DOUBLE','FUNCTION')",
 				"INSERT INTO user_source VALUES ('TRG_USERS','TRIGGER',2,'BEGIN NULL; END;\n')"
 						+ ",('TRG_USERS','TRIGGER',1,'TRIGGER TRG_USERS BEFORE INSERT ON USERS\n')"
@@ -68,7 +68,8 @@ public class StandInJobsTest {
 	@Test
 	public void mssqlSource() {
 		DbFactory df = open("jsql_mssql", 0, PASSWORD);
-		assertEquals("CREATE VIEW v_users AS SELECT id FROM users", df.getObjcetSource("exportView", "v_users"));
+		// a text stored in two rows comes back whole
+		assertEquals("CREATE VIEW v_users AS SELECT id FROM users WHERE id>0", df.getObjcetSource("exportView", "v_users"));
 		assertEquals("CREATE TRIGGER trg_users", df.getObjcetSource("exportTrigger", "trg_users"));
 		assertEquals("CREATE PROCEDURE p_count AS SELECT 1", df.getObjcetSource("exportProcdure", "p_count"));
 		assertEquals("CREATE FUNCTION f_double", df.getObjcetSource("exportFunction", "f_double"));
