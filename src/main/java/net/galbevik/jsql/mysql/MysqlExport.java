@@ -23,7 +23,7 @@ public class MysqlExport {
 			if ("exportView".equals(action)) {// 导出视图
 				String sqlStr = new StringBuffer("show create view ").append(
 						quoteIdentifier(name)).toString();
-				ResultSet rs = (ResultSet) df.getPstmt(sqlStr).executeQuery();
+				ResultSet rs = df.getPstmt(sqlStr).executeQuery();
 				if (rs.next()) {
 					objcetSource = rs.getString(2);
 				}
@@ -42,7 +42,7 @@ public class MysqlExport {
 						.append(escapeLiteral(df.getDb().getDbname())).append(
 								"' And TRIGGER_NAME='").append(escapeLiteral(name))
 						.append("'").toString();
-				ResultSet rs = (ResultSet) df.getPstmt(sqlStr).executeQuery();
+				ResultSet rs = df.getPstmt(sqlStr).executeQuery();
 				// The delimiter is switched to $$ so that semicolons inside the body do not end
 				// the statement. The closing " $$" is appended even when no row is found, which
 				// leaves only the DROP.
@@ -67,7 +67,7 @@ public class MysqlExport {
 			} else if ("exportProcdure".equals(action)) {// 导出存贮过程
 				String sqlStr = new StringBuffer("show create procedure ")
 						.append(quoteIdentifier(name)).toString();
-				ResultSet rs = (ResultSet) df.getPstmt(sqlStr).executeQuery();
+				ResultSet rs = df.getPstmt(sqlStr).executeQuery();
 				objcetSource = "DELIMITER $$\r\n\r\n";
 				objcetSource = new StringBuffer(objcetSource).append(
 						"DROP PROCEDURE IF EXISTS `").append(name).append(
@@ -84,7 +84,7 @@ public class MysqlExport {
 			} else if ("exportFunction".equals(action)) {// 导出方法函数
 				String sqlStr = new StringBuffer("show create function ")
 						.append(quoteIdentifier(name)).toString();
-				ResultSet rs = (ResultSet) df.getPstmt(sqlStr).executeQuery();
+				ResultSet rs = df.getPstmt(sqlStr).executeQuery();
 				objcetSource = "DELIMITER $$\r\n\r\n";
 				objcetSource = new StringBuffer(objcetSource).append(
 						"DROP FUNCTION IF EXISTS `").append(name).append(

@@ -37,7 +37,7 @@ public class MysqlTree {
 					.append(dbname).append(
 							"' AND TABLE_TYPE='BASE TABLE' ORDER BY TABLE_NAME")
 					.toString();
-			ResultSet rs = (ResultSet) df.getPstmt(getTablesInfoSQL)
+			ResultSet rs = df.getPstmt(getTablesInfoSQL)
 					.executeQuery();
 			while (rs.next()) {
 				// Only non-empty comments are stored, so a table without a comment has no entry
@@ -64,7 +64,7 @@ public class MysqlTree {
 							" and TABLE_NAME in(select TABLE_NAME from information_schema.tables where TABLE_SCHEMA='")
 					.append(dbname).append(
 							"' AND TABLE_TYPE='BASE TABLE') order by TABLE_NAME,ORDINAL_POSITION").toString();
-			ResultSet rs = (ResultSet) df.getPstmt(getTablesSQL).executeQuery();
+			ResultSet rs = df.getPstmt(getTablesSQL).executeQuery();
 			while (rs.next()) {
 				String tableName = rs.getString("TABLE_NAME");
 				String columnType = rs.getString("COLUMN_TYPE");
@@ -120,7 +120,7 @@ public class MysqlTree {
 			String getViewsSQL = new StringBuffer(
 					"select TABLE_NAME from information_schema.VIEWS where TABLE_SCHEMA='")
 					.append(dbname).append("'").toString();
-			ResultSet rs = (ResultSet) df.getPstmt(getViewsSQL).executeQuery();
+			ResultSet rs = df.getPstmt(getViewsSQL).executeQuery();
 			while (rs.next()) {
 				views.add(rs.getString(1));
 			}
@@ -136,7 +136,7 @@ public class MysqlTree {
 			String indexSqlStr = new StringBuffer(
 					"SELECT TABLE_NAME,INDEX_NAME,COLUMN_NAME FROM INFORMATION_SCHEMA.STATISTICS WHERE table_schema='")
 					.append(dbname).append("' ORDER BY TABLE_NAME,INDEX_NAME,COLUMN_NAME").toString();
-			ResultSet rs = (ResultSet) df.getPstmt(indexSqlStr)
+			ResultSet rs = df.getPstmt(indexSqlStr)
 					.executeQuery();
 			while (rs.next()) {
 				// One entry per index column, as INDEX(TABLE[COLUMN]), for example
@@ -157,7 +157,7 @@ public class MysqlTree {
 		try {
 			// Column 1 is the trigger name. SHOW TRIGGERS covers the connection's current
 			// database.
-			ResultSet rs = (ResultSet) df.getPstmt("SHOW TRIGGERS")
+			ResultSet rs = df.getPstmt("SHOW TRIGGERS")
 					.executeQuery();
 			while (rs.next()) {
 				triggers.add(rs.getString(1));
@@ -173,7 +173,7 @@ public class MysqlTree {
 		try {
 			// SHOW PROCEDURE STATUS lists routines from every database, with Db in column 1 and
 			// Name in column 2, so rows are kept only for dbname.
-			ResultSet rs = (ResultSet) df.getPstmt(
+			ResultSet rs = df.getPstmt(
 					"show procedure status").executeQuery();
 			while (rs.next()) {
 				if (dbname.equals(rs.getString(1))) {
@@ -189,7 +189,7 @@ public class MysqlTree {
 
 		List funcs = new ArrayList();
 		try {
-			ResultSet rs = (ResultSet) df.getPstmt("show function status")
+			ResultSet rs = df.getPstmt("show function status")
 					.executeQuery();
 			while (rs.next()) {
 				if (dbname.equals(rs.getString(1))) {

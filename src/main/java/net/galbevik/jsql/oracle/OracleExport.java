@@ -20,7 +20,7 @@ public class OracleExport {
 				String sqlStr = new StringBuffer(
 						"select TEXT from user_views where VIEW_NAME='")
 						.append(escapeLiteral(name)).append("'").toString();
-				ResultSet rs = (ResultSet) df.getPstmt(sqlStr).executeQuery();
+				ResultSet rs = df.getPstmt(sqlStr).executeQuery();
 				// user_views.TEXT holds only the query after AS, so the header is added here. With
 				// no matching row, only the header is returned.
 				objcetSource = new StringBuffer("CREATE OR REPLACE VIEW ")
@@ -36,7 +36,7 @@ public class OracleExport {
 				String sqlStr = new StringBuffer(
 						"select TEXT from user_source where type='TRIGGER' And NAME='")
 						.append(escapeLiteral(name)).append("' order by LINE").toString();
-				ResultSet rs = (ResultSet) df.getPstmt(sqlStr).executeQuery();
+				ResultSet rs = df.getPstmt(sqlStr).executeQuery();
 				// user_source returns one row per source line, starting with "TRIGGER name"
 				// without CREATE. Lines are appended in LINE order.
 				objcetSource = "CREATE OR REPLACE ";
@@ -51,7 +51,7 @@ public class OracleExport {
 				String sqlStr = new StringBuffer(
 						"select TEXT from user_source where type='PROCEDURE' And NAME='")
 						.append(escapeLiteral(name)).append("' order by LINE").toString();
-				ResultSet rs = (ResultSet) df.getPstmt(sqlStr).executeQuery();
+				ResultSet rs = df.getPstmt(sqlStr).executeQuery();
 				objcetSource = "CREATE OR REPLACE ";
 				while (rs.next()) {
 					objcetSource = new StringBuffer(objcetSource).append(
@@ -64,7 +64,7 @@ public class OracleExport {
 				String sqlStr = new StringBuffer(
 						"select TEXT from user_source where type='FUNCTION' And NAME='")
 						.append(escapeLiteral(name)).append("' order by LINE").toString();
-				ResultSet rs = (ResultSet) df.getPstmt(sqlStr).executeQuery();
+				ResultSet rs = df.getPstmt(sqlStr).executeQuery();
 				objcetSource = "CREATE OR REPLACE ";
 				while (rs.next()) {
 					objcetSource = new StringBuffer(objcetSource).append(

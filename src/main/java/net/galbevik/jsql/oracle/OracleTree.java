@@ -32,7 +32,7 @@ public class OracleTree {
 			String getTablesSQL = new StringBuffer(
 					"select a.table_name,a.COLUMN_NAME,a.DATA_TYPE,a.DATA_LENGTH,a.NULLABLE,t.CONSTRAINT_NAME from cols a left join (select a.table_name,a.constraint_name,b.COLUMN_NAME from user_constraints a, user_cons_columns b where a.CONSTRAINT_TYPE='P' and a.constraint_name=b.constraint_name)t on t.COLUMN_NAME=a.COLUMN_NAME and t.table_name=a.table_name Order by a.table_name,COLUMN_ID")
 					.toString();
-			ResultSet rs = (ResultSet) df.getPstmt(getTablesSQL)
+			ResultSet rs = df.getPstmt(getTablesSQL)
 					.executeQuery();
 			while (rs.next()) {
 				String tableName = rs.getString(1);
@@ -73,7 +73,7 @@ public class OracleTree {
 		List views = new ArrayList();
 		try {
 			String getViewsSQL = "select VIEW_NAME from user_views order by VIEW_NAME";
-			ResultSet rs = (ResultSet) df.getPstmt(getViewsSQL)
+			ResultSet rs = df.getPstmt(getViewsSQL)
 					.executeQuery();
 			while (rs.next()) {
 				views.add(rs.getString(1));
@@ -88,7 +88,7 @@ public class OracleTree {
 		List indexs = new ArrayList();
 		try {
 			String indexStr = "SELECT * FROM user_ind_columns ORDER BY INDEX_NAME";
-			ResultSet rs = (ResultSet) df.getPstmt(indexStr)
+			ResultSet rs = df.getPstmt(indexStr)
 					.executeQuery();
 			while (rs.next()) {
 				// Relies on the column order of SELECT *: 1 INDEX_NAME, 2 TABLE_NAME, 3
@@ -109,7 +109,7 @@ public class OracleTree {
 		List triggers = new ArrayList();
 		try {
 			String getTriggersSQL = "select TRIGGER_NAME from user_triggers order by TRIGGER_NAME";
-			ResultSet rs = (ResultSet) df.getPstmt(getTriggersSQL)
+			ResultSet rs = df.getPstmt(getTriggersSQL)
 					.executeQuery();
 			while (rs.next()) {
 				triggers.add(rs.getString(1));
@@ -124,7 +124,7 @@ public class OracleTree {
 		List procs = new ArrayList();
 		try {
 			String getProcsSQL = "select OBJECT_NAME from user_procedures where OBJECT_TYPE='PROCEDURE' order by OBJECT_NAME";
-			ResultSet rs = (ResultSet) df.getPstmt(getProcsSQL)
+			ResultSet rs = df.getPstmt(getProcsSQL)
 					.executeQuery();
 			while (rs.next()) {
 				procs.add(rs.getString(1));
@@ -139,7 +139,7 @@ public class OracleTree {
 		List funcs = new ArrayList();
 		try {
 			String getFuncsSQL = "select OBJECT_NAME from user_objects where OBJECT_TYPE='FUNCTION'";
-			ResultSet rs = (ResultSet) df.getPstmt(getFuncsSQL)
+			ResultSet rs = df.getPstmt(getFuncsSQL)
 					.executeQuery();
 			while (rs.next()) {
 				funcs.add(rs.getString(1));
