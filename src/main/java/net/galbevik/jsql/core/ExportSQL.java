@@ -60,15 +60,13 @@ public class ExportSQL {
 	
 	private boolean writeFile(String filePath,String fileContent) {
 		try {
-			filePath = filePath.toString();
 			File myFilePath = new File(filePath); 
 			if (!myFilePath.exists()) {
 				myFilePath.createNewFile();
 			}
 			FileWriter resultFile = new FileWriter(myFilePath);
 			PrintWriter myFile = new PrintWriter(resultFile);
-			String strContent = fileContent;
-			myFile.println(strContent);
+			myFile.println(fileContent);
 			resultFile.close();
 			return true;
 		} catch (Exception e) {

@@ -29,9 +29,7 @@ public class OracleTree {
 		LinkedHashMap tables = new LinkedHashMap();
 		try {
 			// 表列表,获取表字段信息，主键字段
-			String getTablesSQL = new StringBuffer(
-					"select a.table_name,a.COLUMN_NAME,a.DATA_TYPE,a.DATA_LENGTH,a.NULLABLE,t.CONSTRAINT_NAME from cols a left join (select a.table_name,a.constraint_name,b.COLUMN_NAME from user_constraints a, user_cons_columns b where a.CONSTRAINT_TYPE='P' and a.constraint_name=b.constraint_name)t on t.COLUMN_NAME=a.COLUMN_NAME and t.table_name=a.table_name Order by a.table_name,COLUMN_ID")
-					.toString();
+			String getTablesSQL = "select a.table_name,a.COLUMN_NAME,a.DATA_TYPE,a.DATA_LENGTH,a.NULLABLE,t.CONSTRAINT_NAME from cols a left join (select a.table_name,a.constraint_name,b.COLUMN_NAME from user_constraints a, user_cons_columns b where a.CONSTRAINT_TYPE='P' and a.constraint_name=b.constraint_name)t on t.COLUMN_NAME=a.COLUMN_NAME and t.table_name=a.table_name Order by a.table_name,COLUMN_ID";
 			ResultSet rs = df.getPstmt(getTablesSQL)
 					.executeQuery();
 			while (rs.next()) {
