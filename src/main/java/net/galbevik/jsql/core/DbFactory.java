@@ -31,14 +31,14 @@ public class DbFactory {
 		this.db = new DbConfig(charset,dbip,dbport,dbname,dbuser,dbpsw,dbtype);
 		this.dbdriver = dbdriver;
 		this.dbconnstr = dbconnstr;
-		this.db.setDbversion(getDversion());
+		this.db.setDbversion(getDbversion());
 	}
 	
 	/**
 	 * 获取数据库版本
 	 * @return
 	 */
-	private String getDversion() {
+	private String getDbversion() {
 		try {
 			if (this.db.getDbtype() == 0) {
 				ResultSet rs = getPstmt("SELECT @@VERSION").executeQuery();

@@ -44,9 +44,9 @@ public class ExportSQL {
 				if (obj == null) {
 					result.append(new StringBuffer(i == 0 ? "" : ",").append("NULL").toString());
 				} else {
-					String vaule = String.valueOf(obj);
+					String value = String.valueOf(obj);
 					result.append(new StringBuffer(i == 0 ? "" : ",").append("'")
-							.append(vaule.replaceAll("'", "''")).append("'").toString());
+							.append(value.replaceAll("'", "''")).append("'").toString());
 				}
 			}
 			result.append(");\r\n");

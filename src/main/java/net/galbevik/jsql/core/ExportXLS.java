@@ -60,8 +60,8 @@ public class ExportXLS {
 		WritableCellFormat format = null;
 		try {
 			if (i == 0) {
-				WritableFont t2font = new WritableFont(WritableFont.createFont("宋体"), 10, WritableFont.BOLD);
-				format = new WritableCellFormat(t2font);
+				WritableFont headerFont = new WritableFont(WritableFont.createFont("宋体"), 10, WritableFont.BOLD);
+				format = new WritableCellFormat(headerFont);
 			} else {
 				format = new WritableCellFormat();
 			}
